@@ -1,0 +1,11 @@
+package com.cybevex.nvrblinkmobile.ui.grid
+
+/**
+ * Default `LazyColumn` `contentType` factory: every item gets a null content type.
+ */
+internal object CameraPickerNoKey : (Any?) -> Any? {
+    /**
+     * The item is ignored, so every row shares the same content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
