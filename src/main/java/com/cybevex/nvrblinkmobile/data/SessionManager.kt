@@ -124,8 +124,8 @@ class SessionManager(private val context: Context) {
         // Connections are matched by host and port, so the same server saved twice reuses one row
         // and id.
         val existing = cachedConnections.firstOrNull { it.host == host && it.port == port }
-        val connection = existing?.copy(serverUrl = serverUrl)
-            ?: SavedConnection(serverUrl = serverUrl, host = host, port = port)
+        val connection = existing?.copy(label = serverUrl)
+            ?: SavedConnection(label = serverUrl, host = host, port = port)
         cachedConnections = if (existing != null) {
             // Replaced by id, keeping the row's position in the list.
             cachedConnections.map { if (it.id == connection.id) connection else it }
@@ -139,7 +139,7 @@ class SessionManager(private val context: Context) {
     suspend fun updateConnection(id: String, serverUrl: String, host: String, port: String) {
         ensureLoaded()
         cachedConnections = cachedConnections.map {
-            if (it.id == id) it.copy(serverUrl = serverUrl, host = host, port = port) else it
+            if (it.id == id) it.copy(label = serverUrl, host = host, port = port) else it
         }
         persist()
     }
@@ -168,7 +168,7 @@ class SessionManager(private val context: Context) {
         cachedConnections = cachedConnections.map {
             if (it.id == connectionId) {
                 it.copy(
-                    username = if (remember) username else null,
+                    rememberedUsername = if (remember) username else null,
                     rememberedToken = if (remember) token else null,
                 )
             } else {

@@ -52,12 +52,17 @@ fun NvrNavHost() {
 
     var showSplash by remember { mutableStateOf(true) }
     var connectionsLoaded by remember { mutableStateOf(false) }
-    var savedConnections by remember { mutableStateOf<List<SavedConnection>>(emptyList()) }
-    var isSignedIn by remember { mutableStateOf(false) }
-    var activeConnection by remember { mutableStateOf<SavedConnection?>(null) }
+    // Held as MutableState too, so the helpers in this package can update them.
+    val savedConnectionsState = remember { mutableStateOf<List<SavedConnection>>(emptyList()) }
+    val isSignedInState = remember { mutableStateOf(false) }
+    val activeConnectionState = remember { mutableStateOf<SavedConnection?>(null) }
+    var savedConnections by savedConnectionsState
+    var isSignedIn by isSignedInState
+    var activeConnection by activeConnectionState
     var showEntryForm by remember { mutableStateOf(false) }
     var pendingLoginConnection by remember { mutableStateOf<SavedConnection?>(null) }
-    var sessionExpiredNotice by remember { mutableStateOf<String?>(null) }
+    val sessionExpiredNoticeState = remember { mutableStateOf<String?>(null) }
+    var sessionExpiredNotice by sessionExpiredNoticeState
 
     LaunchedEffect(Unit) {
         delay(1200)
@@ -70,11 +75,11 @@ fun NvrNavHost() {
     LaunchedEffect(apiClient) {
         apiClient.onUnauthorized = {
             scope.launch {
-                handleUnauthorized(
+                signOutOnExpiredSession(
                     sessionManager = sessionManager,
-                    setActiveConnection = { activeConnection = it },
-                    setSignedIn = { isSignedIn = it },
-                    setSessionExpiredNotice = { sessionExpiredNotice = it },
+                    pendingLogin = activeConnectionState,
+                    isSignedIn = isSignedInState,
+                    sessionExpiredMessage = sessionExpiredNoticeState,
                 )
             }
         }
@@ -107,7 +112,7 @@ fun NvrNavHost() {
                 onConnectionSaved = {
                     pendingLoginConnection = null
                     scope.launch {
-                        refreshConnectionsFromList(sessionManager, { savedConnections = it })
+                        refreshConnections(sessionManager, savedConnectionsState)
                     }
                 },
             )
@@ -127,7 +132,7 @@ fun NvrNavHost() {
                 onConnectionSaved = { saved ->
                     showEntryForm = false
                     scope.launch {
-                        refreshConnectionsAfterAdd(sessionManager, { savedConnections = it })
+                        loadConnections(sessionManager, savedConnectionsState)
                     }
                     if (isSignedIn.not()) {
                         activeConnection = saved
@@ -169,10 +174,10 @@ fun NvrNavHost() {
                         onSelectConnection = { connection ->
                             if (connection.isRemembered) {
                                 scope.launch {
-                                    signInWithSavedConnection(
+                                    signInWithRememberedConnection(
                                         sessionManager = sessionManager,
                                         connection = connection,
-                                        setSignedIn = { isSignedIn = it },
+                                        isSignedIn = isSignedInState,
                                     )
                                 }
                             } else {
@@ -298,26 +303,3 @@ fun NvrNavHost() {
         }
     }
 }
-
-private suspend fun handleUnauthorized(
-    sessionManager: SessionManager,
-    setActiveConnection: (SavedConnection?) -> Unit,
-    setSignedIn: (Boolean) -> Unit,
-    setSessionExpiredNotice: (String?) -> Unit,
-) = Unit
-
-private suspend fun refreshConnectionsFromList(
-    sessionManager: SessionManager,
-    setConnections: (List<SavedConnection>) -> Unit,
-) = Unit
-
-private suspend fun refreshConnectionsAfterAdd(
-    sessionManager: SessionManager,
-    setConnections: (List<SavedConnection>) -> Unit,
-) = Unit
-
-private suspend fun signInWithSavedConnection(
-    sessionManager: SessionManager,
-    connection: SavedConnection,
-    setSignedIn: (Boolean) -> Unit,
-) = Unit

@@ -5,10 +5,10 @@ import com.cybevex.nvrblinkmobile.data.CameraDto
 /** `LazyColumn` `key` for an index. */
 internal class CameraPickerKeyLookup(
     private val items: List<CameraDto>,
-    private val key: (CameraDto) -> Any?,
-) : (Int) -> Any? {
+    private val key: (CameraDto) -> Any,
+) : (Int) -> Any {
     /**
      * `index` must be within `items`, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

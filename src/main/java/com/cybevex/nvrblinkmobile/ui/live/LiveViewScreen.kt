@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -30,6 +28,7 @@ import com.cybevex.nvrblinkmobile.data.ApiClient
 import com.cybevex.nvrblinkmobile.data.MjpegStreamReader
 import com.cybevex.nvrblinkmobile.data.SessionManager
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LiveViewScreen(
     cameraId: Int,
@@ -66,9 +65,7 @@ fun LiveViewScreen(
             TopAppBar(
                 title = { Text(cameraName) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
-                    }
+                    IconButton(onClick = onBack, content = backIcon)
                 },
             )
         },

@@ -29,7 +29,7 @@ class PlaybackItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, otherwise this throws.
         val clip = items[index]
-        val isAvailable = clip.isAvailableLocally() || clip.isInCloud()
+        val isAvailable = clip.isAvailableLocally || clip.isInCloud
         val cardModifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp)

@@ -7,12 +7,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -21,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,10 +35,11 @@ import com.cybevex.nvrblinkmobile.data.ApiClient
 import com.cybevex.nvrblinkmobile.data.SessionManager
 import com.cybevex.nvrblinkmobile.data.TotpGenerator
 import com.cybevex.nvrblinkmobile.data.TwoFactorStore
-import com.cybevex.nvrblinkmobile.ui.theme.accent
-import com.cybevex.nvrblinkmobile.ui.theme.danger
-import com.cybevex.nvrblinkmobile.ui.theme.textSecondary
+import com.cybevex.nvrblinkmobile.ui.theme.Accent as accent
+import com.cybevex.nvrblinkmobile.ui.theme.Danger as danger
+import com.cybevex.nvrblinkmobile.ui.theme.TextSecondary as textSecondary
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -69,10 +68,15 @@ fun TwoFactorScreen(
     onBack: () -> Unit,
 ) {
     var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var serverEnabled by remember { mutableStateOf(false) }
-    var isBusy by remember { mutableStateOf(false) }
-    var localSecret by remember { mutableStateOf<String?>(null) }
+    // Held as MutableState so the button actions can hand them on to enableOnThisDevice / disable.
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val serverEnabledState = remember { mutableStateOf(false) }
+    val isBusyState = remember { mutableStateOf(false) }
+    val localSecretState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    var serverEnabled by serverEnabledState
+    val isBusy by isBusyState
+    var localSecret by localSecretState
     val scope = rememberCoroutineScope()
 
     suspend fun refresh() {
@@ -90,51 +94,6 @@ fun TwoFactorScreen(
         localSecret = twoFactorStore.currentSecret()
     }
 
-    fun enableOnThisDevice() {
-        scope.launch {
-            isBusy = true
-            // Clears the previous attempt's error before retrying.
-            errorMessage = null
-            try {
-                // Returning from launch still runs finally, so isBusy is reset; errorMessage stays
-                // null in that case.
-                val token = sessionManager.currentToken() ?: return@launch
-                val url = sessionManager.currentServerUrl() ?: return@launch
-                val response = apiClient.provisionTwoFactor(url, token)
-                // The secret is written to the store before state is updated; if saving throws,
-                // the screen keeps its previous state and shows the error.
-                twoFactorStore.save(response.secret)
-                localSecret = response.secret
-                serverEnabled = true
-            } catch (e: Exception) {
-                errorMessage = "Could not enable 2FA: ${e.message}"
-            } finally {
-                isBusy = false
-            }
-        }
-    }
-
-    fun disable() {
-        scope.launch {
-            isBusy = true
-            errorMessage = null
-            try {
-                val token = sessionManager.currentToken() ?: return@launch
-                val url = sessionManager.currentServerUrl() ?: return@launch
-                // The local secret is cleared only after the server call returns; if it throws,
-                // the store and the displayed code are kept.
-                apiClient.disableTwoFactor(url, token)
-                twoFactorStore.clear()
-                localSecret = null
-                serverEnabled = false
-            } catch (e: Exception) {
-                errorMessage = "Could not disable 2FA: ${e.message}"
-            } finally {
-                isBusy = false
-            }
-        }
-    }
-
     // Keyed on Unit, so the status is loaded once each time this screen enters composition.
     LaunchedEffect(Unit) {
         try {
@@ -146,9 +105,22 @@ fun TwoFactorScreen(
         }
     }
 
+    val disableAction = DisableAction(
+        scope, sessionManager, apiClient, twoFactorStore,
+        isBusyState, errorMessageState, localSecretState, serverEnabledState,
+    )
+    val enableAction = EnableOnThisDeviceAction(
+        scope, sessionManager, apiClient, twoFactorStore,
+        isBusyState, errorMessageState, localSecretState, serverEnabledState,
+    )
+    val setUpAction = SecondEnableOnThisDeviceAction(
+        scope, sessionManager, apiClient, twoFactorStore,
+        isBusyState, errorMessageState, localSecretState, serverEnabledState,
+    )
+
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Two-factor authentication") }, navigationIcon = {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+        topBar = { TopAppBar(title = ComposableSingletons.titleText, navigationIcon = {
+            IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
         }) },
     ) { padding ->
         Box(
@@ -182,9 +154,10 @@ fun TwoFactorScreen(
                             // asserted here.
                             RotatingCode(localSecret!!)
                             OutlinedButton(
-                                onClick = { disable() },
+                                onClick = disableAction,
                                 enabled = !isBusy,
-                            ) { Text("Disable 2FA") }
+                                content = ComposableSingletons.disableButtonText,
+                            )
                         }
                         serverEnabled -> {
                             Text(
@@ -194,9 +167,11 @@ fun TwoFactorScreen(
                             )
                             // Disabled while a request runs, so a second tap cannot start another
                             // provisioning call.
-                            Button(onClick = { enableOnThisDevice() }, enabled = !isBusy) {
-                                Text("Set up 2FA on this device")
-                            }
+                            Button(
+                                onClick = setUpAction,
+                                enabled = !isBusy,
+                                content = ComposableSingletons.setUpButtonText,
+                            )
                         }
                         else -> {
                             Text(
@@ -204,9 +179,11 @@ fun TwoFactorScreen(
                                 color = textSecondary,
                                 textAlign = TextAlign.Center,
                             )
-                            Button(onClick = { enableOnThisDevice() }, enabled = !isBusy) {
-                                Text("Enable 2FA")
-                            }
+                            Button(
+                                onClick = enableAction,
+                                enabled = !isBusy,
+                                content = ComposableSingletons.enableButtonText,
+                            )
                         }
                     }
                     if (isBusy) {
@@ -217,6 +194,79 @@ fun TwoFactorScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Provisions 2FA on the server and keeps its secret on this device. */
+internal fun enableOnThisDevice(
+    scope: CoroutineScope,
+    sessionManager: SessionManager,
+    apiClient: ApiClient,
+    twoFactorStore: TwoFactorStore,
+    isBusyState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    localSecretState: MutableState<String?>,
+    serverEnabledState: MutableState<Boolean>,
+) {
+    var isBusy by isBusyState
+    var errorMessage by errorMessageState
+    var localSecret by localSecretState
+    var serverEnabled by serverEnabledState
+    scope.launch {
+        isBusy = true
+        // Clears the previous attempt's error before retrying.
+        errorMessage = null
+        try {
+            // Returning from launch still runs finally, so isBusy is reset; errorMessage stays
+            // null in that case.
+            val token = sessionManager.currentToken() ?: return@launch
+            val url = sessionManager.currentServerUrl() ?: return@launch
+            val response = apiClient.provisionTwoFactor(url, token)
+            // The secret is written to the store before state is updated; if saving throws,
+            // the screen keeps its previous state and shows the error.
+            twoFactorStore.save(response.secret)
+            localSecret = response.secret
+            serverEnabled = true
+        } catch (e: Exception) {
+            errorMessage = "Could not enable 2FA: ${e.message}"
+        } finally {
+            isBusy = false
+        }
+    }
+}
+
+/** Turns 2FA off on the server, then forgets this device's secret. */
+internal fun disable(
+    scope: CoroutineScope,
+    sessionManager: SessionManager,
+    apiClient: ApiClient,
+    twoFactorStore: TwoFactorStore,
+    isBusyState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    localSecretState: MutableState<String?>,
+    serverEnabledState: MutableState<Boolean>,
+) {
+    var isBusy by isBusyState
+    var errorMessage by errorMessageState
+    var localSecret by localSecretState
+    var serverEnabled by serverEnabledState
+    scope.launch {
+        isBusy = true
+        errorMessage = null
+        try {
+            val token = sessionManager.currentToken() ?: return@launch
+            val url = sessionManager.currentServerUrl() ?: return@launch
+            // The local secret is cleared only after the server call returns; if it throws,
+            // the store and the displayed code are kept.
+            apiClient.disableTwoFactor(url, token)
+            twoFactorStore.clear()
+            localSecret = null
+            serverEnabled = false
+        } catch (e: Exception) {
+            errorMessage = "Could not disable 2FA: ${e.message}"
+        } finally {
+            isBusy = false
         }
     }
 }

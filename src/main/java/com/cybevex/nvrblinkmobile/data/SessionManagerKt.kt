@@ -1,0 +1,9 @@
+package com.cybevex.nvrblinkmobile.data
+
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Declared once at top level: two DataStores on one file conflict.
+ */
+internal val Context.dataStore by preferencesDataStore(name = "session")
