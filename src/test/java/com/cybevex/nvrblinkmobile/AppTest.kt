@@ -1,5 +1,6 @@
 package com.cybevex.nvrblinkmobile
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,7 +11,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cybevex.nvrblinkmobile.data.SessionManager
 import com.cybevex.nvrblinkmobile.stubs.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.runner.RunWith
 
@@ -20,6 +23,8 @@ abstract class AppTest {
     init {
         AndroidKeyStoreStandIn.install()
         Recorder.reset()
+        // DataStore instances outlive a test: start each test with nothing saved.
+        runBlocking { SessionManager(context).resetAll() }
     }
 
     @get:Rule
@@ -59,9 +64,17 @@ abstract class AppTest {
     }
 
     fun signIn(password: String = "secret", remember: Boolean = false) {
-        type("Username", "admin")
         type("Password", password)
         if (remember) click("Remember me")
-        click("Sign in")
+        type("Username", "admin")
+        app.onNode(hasText("Sign in").and(hasClickAction())).performClick()
     }
+
+    fun signedIn(remember: Boolean = false) {
+        addServer()
+        signIn(remember = remember)
+        waitForText("Cameras grid")
+    }
+
+    fun savedConnections() = runBlocking { SessionManager(context).connections() }
 }

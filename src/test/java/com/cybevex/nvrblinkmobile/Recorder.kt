@@ -72,7 +72,7 @@ object Recorder {
             path == "/api/cameras" -> json("""[{"id":1,"name":"Front Door"},{"id":2,"name":"Back Yard"}]""")
             path.matches(Regex("/api/cameras/\\d+")) -> if (streamFails) json("{}", 500) else
                 MockResponse.Builder().addHeader("Content-Type", "multipart/x-mixed-replace; boundary=frame")
-                    .body(mjpeg(jpeg(64, 48))).build()
+                    .body(mjpeg(jpeg(64, 48), jpeg(32, 24))).build()
             path.endsWith("/clips") -> json(clips)
             "/recording/" in path -> json("{}")
             path == "/api/auth/2fa/provision" -> json("""{"secret":"$SECRET"}""").also { twoFactor = true }
