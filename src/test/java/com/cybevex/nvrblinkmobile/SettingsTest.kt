@@ -3,20 +3,19 @@ package com.cybevex.nvrblinkmobile
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import com.cybevex.nvrblinkmobile.data.TotpGenerator
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Two-factor set-up, the settings screen and About. */
 class SettingsTest : AppTest() {
-    private fun shownCode() = listOf(0L, 1L, 2L).map { TotpGenerator.computeCode(Recorder.SECRET).chunked(3).joinToString("  ") }
+    private fun shownCode() = TotpGenerator.computeCode(Recorder.SECRET).chunked(3).joinToString("  ")
 
     @Test
     fun twoFactorEnableShowsTheRotatingCodeAndDisableReturnsToEnable() {
         signedIn()
         clickIcon("Two-factor")
         click("Enable 2FA")
-        app.waitUntil(10_000) { shownCode().any { app.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        app.waitUntil(10_000) { app.onAllNodesWithText(shownCode()).fetchSemanticsNodes().isNotEmpty() }
         clickIcon("Back")
         clickIcon("Two-factor")
         click("Disable 2FA")
@@ -49,7 +48,7 @@ class SettingsTest : AppTest() {
         click("localhost:${Recorder.port}")
         signIn(remember = true)
         waitForText("Cameras grid")
-        assertEquals(4, app.onAllNodesWithText("Tap to add camera").fetchSemanticsNodes().size)
+        app.waitUntil(5_000) { app.onAllNodesWithText("Tap to add camera").fetchSemanticsNodes().size == 4 }
         clickIcon("Settings")
         click("Switch")
         waitForText("Cameras grid")

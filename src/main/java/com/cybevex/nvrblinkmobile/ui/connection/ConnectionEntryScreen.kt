@@ -73,8 +73,7 @@ fun ConnectionEntryScreen(
                     sessionManager.upsertConnection(serverUrl, trimmedHost, trimmedPort)
                 } else {
                     sessionManager.updateConnection(editing.id, serverUrl, trimmedHost, trimmedPort)
-                    // serverUrl is derived from host and port, so the copy needs only those.
-                    editing.copy(host = trimmedHost, port = trimmedPort)
+                    editing.copy(label = serverUrl, host = trimmedHost, port = trimmedPort)
                 }
                 onConnectionSaved(saved)
             } catch (e: Exception) {
