@@ -111,7 +111,8 @@ class DataTest {
             val error = assertThrows(SSLException::class.java) {
                 runBlocking { api.login("https://127.0.0.1:${other.port}", "admin", "secret") }
             }
-            assertTrue(error.toString(), generateSequence<Throwable>(error) { it.cause }.any { "does not match" in it.message.orEmpty() })
+            // The sign-in screen shows this message.
+            assertTrue(error.toString(), "does not match" in error.message.orEmpty())
         }
     }
 }
