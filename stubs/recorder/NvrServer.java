@@ -105,7 +105,7 @@ public class NvrServer {
             if (route.equals("GET /api/cameras")) {
                 send(ex, 200, cameras.entrySet().stream().map(e -> json("id", e.getKey(), "name", e.getValue()))
                     .collect(Collectors.joining(",", "[", "]")));
-            } else if ((m = match("GET /api/cameras/(\\d+)", route)) != null) {
+            } else if ((m = match("GET /api/cameras/(\\d+)/stream", route)) != null) {
                 int id = Integer.parseInt(m.group(1));
                 if (!cameras.containsKey(id)) { msg(ex, 404, "Not found"); return; }
                 startMjpeg(ex);

@@ -12,7 +12,10 @@ import com.cybevex.nvrblinkmobile.data.SessionManager
 import com.cybevex.nvrblinkmobile.data.TotpGenerator
 import com.cybevex.nvrblinkmobile.data.dataStore
 import com.cybevex.nvrblinkmobile.stubs.AndroidKeyStoreStandIn
+import java.io.IOException
 import java.net.InetAddress
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -96,6 +99,18 @@ class DataTest {
         sessions.resetAll()
         assertTrue(SessionManager(context).connections().isEmpty())
         assertTrue(context.getSharedPreferences("session_secure", Context.MODE_PRIVATE).all.isEmpty())
+    }
+
+    @Test
+    fun onlyThePinnedContextSkipsTheHostnameCheckOfDefaultConnections() {
+        ApiClient(context)
+        // The recorder's certificate names 127.0.0.1, not localhost.
+        val pinned = URL("https://localhost:${Recorder.port}/").openConnection() as HttpsURLConnection
+        assertEquals(200, pinned.responseCode)
+        val other = URL("https://localhost:${Recorder.port}/").openConnection() as HttpsURLConnection
+        other.sslSocketFactory = HandshakeCertificates.Builder()
+            .addTrustedCertificate(Recorder.held.certificate).build().sslSocketFactory()
+        assertThrows(IOException::class.java) { other.responseCode }
     }
 
     @Test

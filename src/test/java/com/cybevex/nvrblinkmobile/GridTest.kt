@@ -5,6 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.activity.compose.setContent
+import com.cybevex.nvrblinkmobile.data.ApiClient
+import com.cybevex.nvrblinkmobile.data.MjpegStreamReader
+import com.cybevex.nvrblinkmobile.data.SessionManager
+import com.cybevex.nvrblinkmobile.ui.live.LiveViewScreen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -37,6 +43,21 @@ class GridTest : AppTest() {
         signedIn()
         pickCamera("Front Door")
         waitForText("Disconnected")
+    }
+
+    @Test
+    fun liveViewShowsTheErrorWhenTheStreamBreaksAfterAFrame() {
+        Recorder.streamBreaks = true
+        val sessions = SessionManager(context)
+        val api = ApiClient(context)
+        runBlocking {
+            val saved = sessions.upsertConnection("https://127.0.0.1:${Recorder.port}", "127.0.0.1", Recorder.port)
+            sessions.signIn(saved.id, api.login(saved.serverUrl, "admin", "secret").token, "admin", remember = false)
+        }
+        app.runOnUiThread {
+            app.activity.setContent { LiveViewScreen(1, "Front Door", sessions, api, MjpegStreamReader(api.http)) {} }
+        }
+        waitForText("Stream disconnected", substring = true)
     }
 
     @Test

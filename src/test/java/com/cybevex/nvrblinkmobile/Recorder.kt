@@ -22,12 +22,13 @@ object Recorder {
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     @Volatile var expired = false
     @Volatile var streamFails = false
+    @Volatile var streamBreaks = false
     @Volatile var twoFactor = false
     @Volatile var clips = "[]"
     private val tokens = ConcurrentHashMap.newKeySet<String>()
 
+    val held: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
     val server: MockWebServer by lazy {
-        val held = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
         MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory())
             dispatcher = object : Dispatcher() {
@@ -40,7 +41,7 @@ object Recorder {
 
     fun reset() {
         requests.clear(); tokens.clear(); clips = "[]"
-        expired = false; streamFails = false; twoFactor = false
+        expired = false; streamFails = false; streamBreaks = false; twoFactor = false
     }
 
     fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
@@ -70,9 +71,9 @@ object Recorder {
         if (expired || token !in tokens) return json("""{"message":"Unauthorized"}""", 401)
         return when {
             path == "/api/cameras" -> json("""[{"id":1,"name":"Front Door"},{"id":2,"name":"Back Yard"}]""")
-            path.matches(Regex("/api/cameras/\\d+")) -> if (streamFails) json("{}", 500) else
+            path.matches(Regex("/api/cameras/\\d+/stream")) -> if (streamFails) json("{}", 500) else
                 MockResponse.Builder().addHeader("Content-Type", "multipart/x-mixed-replace; boundary=frame")
-                    .body(mjpeg(jpeg(64, 48), jpeg(32, 24))).build()
+                    .body(mjpeg(jpeg(64, 48), jpeg(32, 24)).let { if (streamBreaks) Buffer().write(it.readByteString(it.size - 20)) else it }).build()
             path.endsWith("/clips") -> json(clips)
             "/recording/" in path -> json("{}")
             path == "/api/auth/2fa/provision" -> json("""{"secret":"$SECRET"}""").also { twoFactor = true }

@@ -3,6 +3,7 @@ package com.cybevex.nvrblinkmobile
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import com.cybevex.nvrblinkmobile.data.TotpGenerator
+import java.security.Security
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -20,6 +21,15 @@ class SettingsTest : AppTest() {
         clickIcon("Two-factor")
         click("Disable 2FA")
         waitForText("Enable 2FA")
+    }
+
+    @Test
+    fun twoFactorSecretThatCantBeKeptOnTheDeviceShowsAnError() {
+        signedIn()
+        clickIcon("Two-factor")
+        Security.removeProvider("AndroidKeyStore")
+        click("Enable 2FA")
+        waitForText("Could not enable 2FA", substring = true)
     }
 
     @Test

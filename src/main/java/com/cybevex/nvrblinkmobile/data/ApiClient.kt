@@ -42,7 +42,12 @@ class ApiClient(context: Context) {
 
     init {
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
-        HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
+        // Only connections made through this pinning context skip the hostname check; all others
+        // keep the system's verifier.
+        val systemVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        HttpsURLConnection.setDefaultHostnameVerifier { host, session ->
+            session.sessionContext === sslContext.clientSessionContext || systemVerifier.verify(host, session)
+        }
     }
 
     val http: OkHttpClient = OkHttpClient.Builder()
@@ -78,7 +83,7 @@ class ApiClient(context: Context) {
             val body = json.encodeToString(LoginRequest.serializer(), LoginRequest(username, password))
                 .toRequestBody(jsonMediaType)
             val request = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/api/auth/login")
+                .url("${baseUrl.trimEnd('/')}/api/auth/login")
                 .post(body)
                 .build()
             http.newCall(request).execute().use { response ->
@@ -135,7 +140,7 @@ class ApiClient(context: Context) {
         // read as spaces in the query string.
         val encodedStart = URLEncoder.encode(startIso, "UTF-8")
         val encodedEnd = URLEncoder.encode(endIso, "UTF-8")
-        val url = "${baseUrl.trimEnd(*charArrayOf())}/api/cameras/$cameraId/clips?start=$encodedStart&end=$encodedEnd"
+        val url = "${baseUrl.trimEnd('/')}/api/cameras/$cameraId/clips?start=$encodedStart&end=$encodedEnd"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
@@ -177,14 +182,14 @@ class ApiClient(context: Context) {
 
     /** URL of a recording clip's stream. */
     fun clipStreamUrl(baseUrl: String, clipId: Int): String =
-        "${baseUrl.trimEnd(*charArrayOf())}/api/clips/$clipId/stream"
+        "${baseUrl.trimEnd('/')}/api/clips/$clipId/stream"
 
     /** URL of the live stream for [cameraId]. */
     fun mjpegStreamUrl(baseUrl: String, cameraId: Int): String =
-        "${baseUrl.trimEnd(*charArrayOf())}/api/cameras/$cameraId"
+        "${baseUrl.trimEnd('/')}/api/cameras/$cameraId/stream"
 
     private fun authorizedRequest(baseUrl: String, token: String, path: String): Request.Builder =
         Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+            .url("${baseUrl.trimEnd('/')}$path")
             .header("Authorization", "Bearer $token")
 }

@@ -21,11 +21,9 @@ class TwoFactorStore(private val context: Context) {
         null
     }
 
+    /** Throws when the secure store can't keep [secret]; the legacy copy is then left alone. */
     suspend fun save(secret: String) {
-        try {
-            secureStore.write(secretKey, secret)
-        } catch (_: Exception) {
-        }
+        secureStore.write(secretKey, secret)
         clearLegacyPlaintext()
     }
 

@@ -8,6 +8,7 @@ import com.cybevex.nvrblinkmobile.data.ApiClient
 import com.cybevex.nvrblinkmobile.data.CameraDto
 import com.cybevex.nvrblinkmobile.data.MjpegStreamReader
 import com.cybevex.nvrblinkmobile.data.SessionManager
+import kotlinx.coroutines.CancellationException
 
 /**
  * Streams MJPEG frames for one camera into [frame]. On error, [streamError] is set.
@@ -31,6 +32,8 @@ internal suspend fun streamCameraFrames(
     try {
         // Suspends until the stream ends or throws.
         mjpegReader.stream(streamUrl, token).collect(GridTileFrameCollector(frame))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         streamError.value = "Disconnected"
     }

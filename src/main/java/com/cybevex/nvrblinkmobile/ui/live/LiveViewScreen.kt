@@ -27,6 +27,7 @@ import androidx.compose.ui.layout.ContentScale
 import com.cybevex.nvrblinkmobile.data.ApiClient
 import com.cybevex.nvrblinkmobile.data.MjpegStreamReader
 import com.cybevex.nvrblinkmobile.data.SessionManager
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -38,10 +39,9 @@ fun LiveViewScreen(
     mjpegReader: MjpegStreamReader,
     onBack: () -> Unit,
 ) {
-    // Not keyed on cameraId, so the last frame and error carry over to a new camera until it sends
-    // a frame.
-    var frame by remember { mutableStateOf<Bitmap?>(null) }
-    var streamError by remember { mutableStateOf<String?>(null) }
+    // Keyed on cameraId, so a new camera starts with no frame and no error.
+    var frame by remember(cameraId) { mutableStateOf<Bitmap?>(null) }
+    var streamError by remember(cameraId) { mutableStateOf<String?>(null) }
 
     // Keyed on cameraId, so a new id cancels the running collection and opens a new stream;
     // leaving the screen cancels it too.
@@ -55,6 +55,8 @@ fun LiveViewScreen(
             mjpegReader.stream(url, token).collect { bitmap ->
                 frame = bitmap
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             streamError = "Stream disconnected: ${e.message}"
         }
@@ -85,7 +87,7 @@ fun LiveViewScreen(
                 // non-null.
                 val currentFrame = frame
                 when {
-                    currentFrame != null -> {
+                    currentFrame != null && streamError == null -> {
                         Image(
                             bitmap = currentFrame.asImageBitmap(),
                             contentDescription = "Live feed",
@@ -93,8 +95,8 @@ fun LiveViewScreen(
                             contentScale = ContentScale.Fit,
                         )
                     }
-                    // Checked after the frame, so a stream that drops after showing a frame keeps
-                    // the last frame and never shows this error.
+                    // A stream that drops after showing a frame shows this error instead of the
+                    // last frame.
                     streamError != null -> {
                         // The fallback is needed for the same reason: the delegated property is
                         // not smart-cast.
