@@ -70,8 +70,8 @@ fun SettingsScreen(
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = ComposableSingletons.titleLambda, navigationIcon = {
-            IconButton(onClick = onBack, content = ComposableSingletons.backIconLambda)
+        topBar = { TopAppBar(title = SettingsScreenLambdas.titleLambda, navigationIcon = {
+            IconButton(onClick = onBack, content = SettingsScreenLambdas.backIconLambda)
         }) },
     ) { padding ->
         Column(
@@ -115,7 +115,7 @@ fun SettingsScreen(
             Button(
                 onClick = { showResetDialog = true },
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                content = ComposableSingletons.resetAppButtonLambda,
+                content = SettingsScreenLambdas.resetAppButtonLambda,
             )
             errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
@@ -124,8 +124,8 @@ fun SettingsScreen(
     if (showResetDialog) {
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            title = ComposableSingletons.resetDialogTitleLambda,
-            text = ComposableSingletons.resetDialogBodyLambda,
+            title = SettingsScreenLambdas.resetDialogTitleLambda,
+            text = SettingsScreenLambdas.resetDialogBodyLambda,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -135,13 +135,13 @@ fun SettingsScreen(
                             onSignOut()
                         }
                     },
-                    content = ComposableSingletons.confirmResetButtonLambda,
+                    content = SettingsScreenLambdas.confirmResetButtonLambda,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showResetDialog = false },
-                    content = ComposableSingletons.cancelButtonLambda,
+                    content = SettingsScreenLambdas.cancelButtonLambda,
                 )
             },
         )

@@ -113,14 +113,14 @@ fun TwoFactorScreen(
         scope, sessionManager, apiClient, twoFactorStore,
         isBusyState, errorMessageState, localSecretState, serverEnabledState,
     )
-    val setUpAction = SecondEnableOnThisDeviceAction(
+    val setUpAction = SetUpOnThisDeviceAction(
         scope, sessionManager, apiClient, twoFactorStore,
         isBusyState, errorMessageState, localSecretState, serverEnabledState,
     )
 
     Scaffold(
-        topBar = { TopAppBar(title = ComposableSingletons.titleText, navigationIcon = {
-            IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
+        topBar = { TopAppBar(title = TwoFactorScreenLambdas.titleText, navigationIcon = {
+            IconButton(onClick = onBack, content = TwoFactorScreenLambdas.backIcon)
         }) },
     ) { padding ->
         Box(
@@ -156,7 +156,7 @@ fun TwoFactorScreen(
                             OutlinedButton(
                                 onClick = disableAction,
                                 enabled = !isBusy,
-                                content = ComposableSingletons.disableButtonText,
+                                content = TwoFactorScreenLambdas.disableButtonText,
                             )
                         }
                         serverEnabled -> {
@@ -170,7 +170,7 @@ fun TwoFactorScreen(
                             Button(
                                 onClick = setUpAction,
                                 enabled = !isBusy,
-                                content = ComposableSingletons.setUpButtonText,
+                                content = TwoFactorScreenLambdas.setUpButtonText,
                             )
                         }
                         else -> {
@@ -182,7 +182,7 @@ fun TwoFactorScreen(
                             Button(
                                 onClick = enableAction,
                                 enabled = !isBusy,
-                                content = ComposableSingletons.enableButtonText,
+                                content = TwoFactorScreenLambdas.enableButtonText,
                             )
                         }
                     }

@@ -8,8 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Static composable content shared by the two-factor screen's app bar and buttons. */
-@Suppress("ktlint:standard:filename")
-object ComposableSingletons {
+object TwoFactorScreenLambdas {
     val titleText: @Composable () -> Unit =
         { 
             Text( "Two-Factor Authentication", )

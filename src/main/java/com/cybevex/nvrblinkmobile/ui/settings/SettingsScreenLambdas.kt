@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once, when this object first loads, so every recomposition gets the same
  * instance.
  */
-object ComposableSingletons {
+object SettingsScreenLambdas {
     internal val titleLambda: @Composable () -> Unit = {
         Text("Settings")
     }

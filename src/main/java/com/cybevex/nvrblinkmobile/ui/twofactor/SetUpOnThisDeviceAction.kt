@@ -6,8 +6,8 @@ import com.cybevex.nvrblinkmobile.data.SessionManager
 import com.cybevex.nvrblinkmobile.data.TwoFactorStore
 import kotlinx.coroutines.CoroutineScope
 
-/** Second callback that runs [enableOnThisDevice] with the screen's captured state. */
-internal class SecondEnableOnThisDeviceAction(
+/** Set-up button callback that runs [enableOnThisDevice] with the screen's captured state. */
+internal class SetUpOnThisDeviceAction(
     private val scope: CoroutineScope,
     private val sessionManager: SessionManager,
     private val apiClient: ApiClient,
