@@ -204,7 +204,7 @@ fun GridViewScreen(
                     items(
                         count = choices.size,
                         key = CameraPickerKeyLookup(choices) { it.id },
-                        contentType = CameraPickerContentTypeLookup(choices, CameraPickerNoKey),
+                        contentType = CameraPickerContentTypeLookup(choices, CameraPickerNoContentType),
                     ) { index ->
                         CameraPickerItem(this, index, choices[index]) { picked ->
                             pickerTile = null

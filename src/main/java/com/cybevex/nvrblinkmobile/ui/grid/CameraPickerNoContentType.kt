@@ -3,7 +3,7 @@ package com.cybevex.nvrblinkmobile.ui.grid
 /**
  * Default `LazyColumn` `contentType` factory: every item gets a null content type.
  */
-internal object CameraPickerNoKey : (Any?) -> Any? {
+internal object CameraPickerNoContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row shares the same content type.
      */
