@@ -1,5 +1,3 @@
-@file:JvmName("TwoFactorStoreKt")
-
 package com.cybevex.nvrblinkmobile.data
 
 import android.content.Context
