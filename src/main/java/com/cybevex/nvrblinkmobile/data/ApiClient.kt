@@ -6,7 +6,6 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
@@ -55,7 +54,7 @@ class ApiClient(context: Context) {
         .readTimeout(30, TimeUnit.SECONDS)
         // Certificates are checked by the pinning trust manager; the hostname check is
         // skipped because self-signed server certificates often don't match the host.
-        .sslSocketFactory(sslContext.socketFactory, trustManager as X509TrustManager)
+        .sslSocketFactory(sslContext.socketFactory, trustManager)
         .hostnameVerifier { _, _ -> true }
         .build()
 
