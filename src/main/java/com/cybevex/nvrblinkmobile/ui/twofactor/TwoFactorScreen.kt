@@ -35,9 +35,9 @@ import com.cybevex.nvrblinkmobile.data.ApiClient
 import com.cybevex.nvrblinkmobile.data.SessionManager
 import com.cybevex.nvrblinkmobile.data.TotpGenerator
 import com.cybevex.nvrblinkmobile.data.TwoFactorStore
-import com.cybevex.nvrblinkmobile.ui.theme.Accent as accent
-import com.cybevex.nvrblinkmobile.ui.theme.Danger as danger
-import com.cybevex.nvrblinkmobile.ui.theme.TextSecondary as textSecondary
+import com.cybevex.nvrblinkmobile.ui.theme.Accent
+import com.cybevex.nvrblinkmobile.ui.theme.Danger
+import com.cybevex.nvrblinkmobile.ui.theme.TextSecondary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -146,7 +146,7 @@ fun TwoFactorScreen(
                         serverEnabled && localSecret != null -> {
                             Text(
                                 "Enter this code on the web remote portal after your password, or when this device's app asks for it.",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 textAlign = TextAlign.Center,
                             )
                             // The branch condition already requires localSecret to be non-null,
@@ -162,7 +162,7 @@ fun TwoFactorScreen(
                         serverEnabled -> {
                             Text(
                                 "2FA is enabled for your account, but this device doesn't have the code generator set up.",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 textAlign = TextAlign.Center,
                             )
                             // Disabled while a request runs, so a second tap cannot start another
@@ -176,7 +176,7 @@ fun TwoFactorScreen(
                         else -> {
                             Text(
                                 "Adds a 6-digit code requirement after your password when signing into the web remote portal.",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 textAlign = TextAlign.Center,
                             )
                             Button(
@@ -190,7 +190,7 @@ fun TwoFactorScreen(
                         CircularProgressIndicator(modifier = Modifier.size(20.dp))
                     }
                     errorMessage?.let {
-                        Text(it, color = danger, textAlign = TextAlign.Center)
+                        Text(it, color = Danger, textAlign = TextAlign.Center)
                     }
                 }
             }
@@ -299,7 +299,7 @@ private fun RotatingCode(secret: String) {
         Text(
             // Split into groups of three.
             code.chunked(3).joinToString("  "),
-            color = accent,
+            color = Accent,
             fontSize = 40.sp,
             fontWeight = FontWeight.Bold,
         )
