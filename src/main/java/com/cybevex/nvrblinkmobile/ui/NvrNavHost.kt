@@ -60,7 +60,7 @@ fun NvrNavHost() {
     var isSignedIn by isSignedInState
     var activeConnection by activeConnectionState
     var showEntryForm by remember { mutableStateOf(false) }
-    var pendingLoginConnection by remember { mutableStateOf<SavedConnection?>(null) }
+    var connectionToEdit by remember { mutableStateOf<SavedConnection?>(null) }
     val sessionExpiredNoticeState = remember { mutableStateOf<String?>(null) }
     var sessionExpiredNotice by sessionExpiredNoticeState
 
@@ -77,7 +77,7 @@ fun NvrNavHost() {
             scope.launch {
                 signOutOnExpiredSession(
                     sessionManager = sessionManager,
-                    pendingLogin = activeConnectionState,
+                    activeConnection = activeConnectionState,
                     isSignedIn = isSignedInState,
                     sessionExpiredMessage = sessionExpiredNoticeState,
                 )
@@ -102,7 +102,7 @@ fun NvrNavHost() {
 
     // The delegated state is copied into a local val so the null check can smart-cast it. A `by`
     // delegated var cannot be smart-cast.
-    val pendingEditConnection = pendingLoginConnection
+    val pendingEditConnection = connectionToEdit
     if (pendingEditConnection != null) {
         Surface(modifier = Modifier.fillMaxSize()) {
             ConnectionEntryScreen(
@@ -110,7 +110,7 @@ fun NvrNavHost() {
                 apiClient = apiClient,
                 editingConnection = pendingEditConnection,
                 onConnectionSaved = {
-                    pendingLoginConnection = null
+                    connectionToEdit = null
                     scope.launch {
                         refreshConnections(sessionManager, savedConnectionsState)
                     }
@@ -185,7 +185,7 @@ fun NvrNavHost() {
                             }
                         },
                         onEditConnection = { connection ->
-                            pendingLoginConnection = connection
+                            connectionToEdit = connection
                         },
                         onAddConnection = { showEntryForm = true },
                     )
@@ -243,7 +243,7 @@ fun NvrNavHost() {
                     },
                     onAddServer = { showEntryForm = true },
                     onEditSavedServer = { connection ->
-                        pendingLoginConnection = connection
+                        connectionToEdit = connection
                     },
                     onOpenAbout = { navController.navigate("about") },
                     onSignOut = {

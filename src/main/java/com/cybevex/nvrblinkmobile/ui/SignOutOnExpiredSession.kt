@@ -6,14 +6,14 @@ import com.cybevex.nvrblinkmobile.data.SessionManager
 
 suspend fun signOutOnExpiredSession(
     sessionManager: SessionManager,
-    pendingLogin: MutableState<SavedConnection?>,
+    activeConnection: MutableState<SavedConnection?>,
     isSignedIn: MutableState<Boolean>,
     sessionExpiredMessage: MutableState<String?>,
 ) {
     // The session is cleared before any UI state changes, so if this throws, the screen still
     // shows the user signed in.
     sessionManager.signOutDueToExpiredSession()
-    pendingLogin.value = null
+    activeConnection.value = null
     isSignedIn.value = false
     sessionExpiredMessage.value = "Your session expired. Please sign in again."
 }
