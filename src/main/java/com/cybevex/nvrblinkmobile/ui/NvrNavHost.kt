@@ -215,9 +215,9 @@ fun NvrNavHost() {
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(
             navController = navController,
-            startDestination = "grid",
+            startDestination = Routes.Grid,
         ) {
-            composable("cameras") {
+            composable(Routes.Cameras) {
                 CameraListScreen(
                     sessionManager = sessionManager,
                     apiClient = apiClient,
@@ -231,21 +231,21 @@ fun NvrNavHost() {
                     onBack = { navController.popBackStack() },
                 )
             }
-            composable("settings") {
+            composable(Routes.Settings) {
                 SettingsScreen(
                     sessionManager = sessionManager,
                     onBackToLogin = {
-                        navController.navigate("grid") {
+                        navController.navigate(Routes.Grid) {
                             // Popping up to "grid" inclusively and then navigating to it leaves a
                             // single grid entry on the back stack.
-                            popUpTo("grid") { inclusive = true }
+                            popUpTo(Routes.Grid) { inclusive = true }
                         }
                     },
                     onAddServer = { showEntryForm = true },
                     onEditSavedServer = { connection ->
                         connectionToEdit = connection
                     },
-                    onOpenAbout = { navController.navigate("about") },
+                    onOpenAbout = { navController.navigate(Routes.About) },
                     onSignOut = {
                         savedConnections = emptyList()
                         activeConnection = null
@@ -254,25 +254,25 @@ fun NvrNavHost() {
                     onBack = { navController.popBackStack() },
                 )
             }
-            composable("about") {
+            composable(Routes.About) {
                 AboutScreen(onBack = { navController.popBackStack() })
             }
-            composable("grid") {
+            composable(Routes.Grid) {
                 GridViewScreen(
                     sessionManager = sessionManager,
                     apiClient = apiClient,
                     streamReader = streamReader,
                     gridPreferences = gridPreferences,
-                    onOpenCamerasList = { navController.navigate("cameras") },
-                    onOpenTwoFactor = { navController.navigate("two-factor") },
-                    onOpenSettings = { navController.navigate("settings") },
+                    onOpenCamerasList = { navController.navigate(Routes.Cameras) },
+                    onOpenTwoFactor = { navController.navigate(Routes.TwoFactor) },
+                    onOpenSettings = { navController.navigate(Routes.Settings) },
                     onLogout = {
                         activeConnection = null
                         isSignedIn = false
                     },
                 )
             }
-            composable("two-factor") {
+            composable(Routes.TwoFactor) {
                 TwoFactorScreen(
                     sessionManager = sessionManager,
                     apiClient = apiClient,
@@ -281,7 +281,7 @@ fun NvrNavHost() {
                 )
             }
             composable(
-                route = "playback/{cameraId}/{cameraName}",
+                route = Routes.Playback,
                 arguments = listOf(navArgument("cameraId") { type = NavType.IntType }),
             ) { backStackEntry ->
                 val cameraId = backStackEntry.arguments?.getInt("cameraId") ?: return@composable
